@@ -1,0 +1,8 @@
+// Stand-in for Unity's player activity, which is not rebuilt here: a plain Activity.
+// A Unity build brings the real class.
+package com.unity3d.player;
+
+import android.app.Activity;
+
+public class UnityPlayerActivity extends Activity {
+}
